@@ -202,7 +202,7 @@ public class Handler
         in.close();
 
         byte[] des = baos.toByteArray();
-        if (des[0] == 0x45) // "E" character
+        if (des.length > 0 && des[0] == 0x45) // "E" character
         {
             throw new Exception(new String(des));
         }
@@ -242,6 +242,10 @@ public class Handler
             }
 
             baseName = sourceFile.substring(0, dot).toLowerCase();
+        }
+        else
+        {
+            throw new Exception("Unknown source file type: " + sourceFile);
         }
 
         // Check to see if source file downloaded correctly.
@@ -468,7 +472,7 @@ public class Handler
         s = bin.readLine();
         while (s != null)
         {
-            file += s;
+            file += s + "\n";
             s = bin.readLine();
         }
         bin.close();
