@@ -236,14 +236,10 @@ public class Handler
         {
             String sourceType = sourceFile.substring(dot + 1);
             lang = (Language) langMap.get(sourceType);
-            if (lang == null)
-            {
-                throw new Exception("Unknown source file type: " + sourceFile);
-            }
 
             baseName = sourceFile.substring(0, dot).toLowerCase();
         }
-        else
+        if (lang == null)
         {
             throw new Exception("Unknown source file type: " + sourceFile);
         }
