@@ -186,10 +186,10 @@ public class Handler
 
         deleteAllWorkFiles(workDirFile);
 
-        String reportURL = appURL + "?username=download&passwd=PASSWORD_PLACEHOLDER" + "&contestant=" + contestant + "&attempt=" + attempt;
+        String downloadURL = appURL + "?username=download&passwd=PASSWORD_PLACEHOLDER" + "&contestant=" + contestant + "&attempt=" + attempt;
 
         // Read zipfile from webapp and place in work directory
-        URL url = new URL(reportURL);
+        URL url = new URL(downloadURL);
         InputStream in = url.openStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -201,12 +201,12 @@ public class Handler
         }
         in.close();
 
-        byte[] des = baos.toByteArray();
-        if (des.length > 0 && des[0] == 0x45) // "E" character
+        byte[] data = baos.toByteArray();
+        if (data.length > 0 && data[0] == 'E')
         {
-            throw new Exception(new String(des));
+            throw new Exception(new String(data));
         }
-        unzip(des);
+        unzip(data);
 
         lang = null;
         baseName = null;
