@@ -88,16 +88,14 @@ public class Handler
         workDirFile = new File(workDir).getAbsoluteFile();
         if (Const.DEBUG) System.out.println("Work directory: " + workDirFile.getPath());
 
-        String langList;
-        langList = pc.getProperty("lang.list");
+        String langList = pc.getProperty("lang.list");
         if (langList == null)
         {
             throw new Exception("lang.list not specified in " + PROPFILE_NAME);
         }
 
         this.platform = platform;
-        String platformList;
-        platformList = pc.getProperty("platform.list");
+        String platformList = pc.getProperty("platform.list");
         if (platformList == null)
         {
             throw new Exception("platform.list not specified in " + PROPFILE_NAME);
@@ -316,19 +314,14 @@ public class Handler
             }
         }
 
-        Process testProcess;
-
-        String[] execArray;
-
         // A command without arguments is resolved against the work directory.
         String[] splitExec = execCmd.split(" ");
         if (splitExec.length == 1)
         {
             splitExec[0] = new File(workDirFile, splitExec[0]).getAbsolutePath();
         }
-        execArray = splitExec;
 
-        testProcess = Runtime.getRuntime().exec(execArray, null, workDirFile);
+        Process testProcess = Runtime.getRuntime().exec(splitExec, null, workDirFile);
 
         FileWriter fout = new FileWriter(new File(workDirFile, "output.txt"));
         FileWriter ferr = new FileWriter(new File(workDirFile, "stderr.txt"));
@@ -427,9 +420,7 @@ public class Handler
 
         FileOutputStream output = new FileOutputStream(target);
 
-        int i = 0;
-        int size = 512;
-        byte[] buffer = new byte[size];
+        byte[] buffer = new byte[512];
         int len;
         while ((len = zipStream.read(buffer)) != -1)
         {
